@@ -546,7 +546,7 @@ public final class RecordingService extends Service
 	private void fatal(String message)
 	{
 		// A failure before any config exists has no run to finalize.
-		if ("idle".equals(status) && config == null)
+		if (config == null)
 		{
 			publishError(message);
 			cleanupAndStop();

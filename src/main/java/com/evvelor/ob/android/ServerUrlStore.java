@@ -13,7 +13,7 @@ final class ServerUrlStore {
 
     static String get(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-            .getString(KEY_SERVER_URL, "https://server.example");
+            .getString(KEY_SERVER_URL, BuildConfig.DEFAULT_SERVER_URL);
     }
 
     /**
