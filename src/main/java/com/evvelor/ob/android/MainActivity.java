@@ -101,52 +101,49 @@ public final class MainActivity extends Activity {
     }
 
     private void requestMissingPermissions() {
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? new String[] {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS}
-                : new String[] {android.Manifest.permission.RECORD_AUDIO};
-            requestPermissions(permissions, 1);
+        String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[] {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS}
+            : new String[] {android.Manifest.permission.RECORD_AUDIO};
+        for (String permission : wanted) {
+            // Android asks only for those still missing.
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(wanted, 1);
+                return;
+            }
         }
     }
 
-    private void startRecordingService(String action, boolean foreground, Intent extras) {
-        Intent intent = new Intent(this, RecordingService.class).setAction(action).putExtras(extras);
-        if (foreground) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
+    private Intent serviceIntent(String action) {
+        return new Intent(this, RecordingService.class).setAction(action);
     }
 
     /** Called by the page from a WebView thread. */
     final class Bridge {
         @JavascriptInterface
         public void start(String configJson) {
-            Intent extras = new Intent()
+            startForegroundService(serviceIntent(RecordingService.ACTION_START)
                 .putExtra(RecordingService.EXTRA_CONFIG, configJson)
-                .putExtra(RecordingService.EXTRA_COOKIE, CookieManager.getInstance().getCookie(serverUrl));
-            startRecordingService(RecordingService.ACTION_START, true, extras);
+                .putExtra(RecordingService.EXTRA_COOKIE, CookieManager.getInstance().getCookie(serverUrl)));
         }
 
         @JavascriptInterface
         public void pause() {
-            startRecordingService(RecordingService.ACTION_PAUSE, false, new Intent());
+            startService(serviceIntent(RecordingService.ACTION_PAUSE));
         }
 
         @JavascriptInterface
         public void resume() {
-            startRecordingService(RecordingService.ACTION_RESUME, false, new Intent());
+            startService(serviceIntent(RecordingService.ACTION_RESUME));
         }
 
         @JavascriptInterface
         public void stop() {
-            startRecordingService(RecordingService.ACTION_STOP, false, new Intent());
+            startService(serviceIntent(RecordingService.ACTION_STOP));
         }
 
         @JavascriptInterface
         public void setMic(boolean enabled) {
-            startRecordingService(RecordingService.ACTION_SET_MIC, false,
-                new Intent().putExtra(RecordingService.EXTRA_ENABLED, enabled));
+            startService(serviceIntent(RecordingService.ACTION_SET_MIC).putExtra(RecordingService.EXTRA_ENABLED, enabled));
         }
     }
 }

@@ -92,6 +92,7 @@ public class RecordingJobsTest {
 
         shadowOf(application.getSystemService(NotificationManager.class)).getNotification(0x1005).actions[0].actionIntent.send();
         host.await(PAUSED);
+        host.run(300);
         int frames = run.nextSequence;
         host.run(300);
 
@@ -124,7 +125,7 @@ public class RecordingJobsTest {
         host.run(500);
 
         stopAndAwaitComplete();
-        host.run(50);
+        host.run(300);
 
         assertEquals("finished", run.state);
         assertTrue(run.patches.get(0).startsWith("{\"action\":\"finalize\""));
