@@ -105,10 +105,11 @@ final class ServerStub implements Closeable {
         if (path.equals("/api/runs") && request.getMethod().equals("POST")) {
             String runId = "run-" + (runs.size() + 1);
             runs.put(runId, new Run());
+            JSONObject ticket = ticket(runId);
             return reply(200, new JSONObject()
                 .put("webBaseUrl", origin())
-                .put("webSocketUrl", "ws://127.0.0.1:" + server.getPort() + "/ws/asr?ticket=" + ticket(runId).getString("ticket"))
-                .put("ticketExpiresAt", System.currentTimeMillis() + 60_000L)
+                .put("webSocketUrl", "ws://127.0.0.1:" + server.getPort() + "/ws/asr?ticket=" + ticket.getString("ticket"))
+                .put("ticketExpiresAt", ticket.getLong("expiresAt"))
                 .put("reconnectGraceSeconds", 10)
                 .put("sessionId", "session-1")
                 .put("runId", runId)

@@ -54,9 +54,12 @@ public class RecordingJobsTest {
         return stub.runs.get("run-1");
     }
 
+    private Notification notification() {
+        return shadowOf(application.getSystemService(NotificationManager.class)).getNotification(0x1005);
+    }
+
     private List<String> notificationActions() {
-        Notification notification = shadowOf(application.getSystemService(NotificationManager.class)).getNotification(0x1005);
-        return Arrays.stream(notification.actions).map(action -> action.title.toString()).toList();
+        return Arrays.stream(notification().actions).map(action -> action.title.toString()).toList();
     }
 
     private void stopAndAwaitComplete() {
@@ -90,7 +93,7 @@ public class RecordingJobsTest {
         ServerStub.Run run = startRecording();
         host.run(300);
 
-        shadowOf(application.getSystemService(NotificationManager.class)).getNotification(0x1005).actions[0].actionIntent.send();
+        notification().actions[0].actionIntent.send();
         host.await(PAUSED);
         host.run(300);
         int frames = run.nextSequence;
