@@ -204,6 +204,9 @@ public final class RecordingService extends Service
 		// start another reconnect.
 		int generation = ++socketGeneration;
 		socketReady = false;
+		WebSocket previous = webSocket;
+		if (previous != null)
+			previous.cancel();
 		Request request = new Request.Builder().url(active.webSocketUrl).build();
 		webSocket = socketClient().newWebSocket(request, new WebSocketListener()
 		{
@@ -327,7 +330,7 @@ public final class RecordingService extends Service
 
 	private void handleSocketLoss(String reason)
 	{
-		if (finishing.get() || "idle".equals(status))
+		if ((finishing.get() && !"stopping".equals(status)) || "idle".equals(status))
 			return;
 		socketReady = false;
 		// A loss while stopping means no completion is coming, so finalize at once.
