@@ -177,7 +177,7 @@ public final class RecordingService extends Service
 			// The queue holds 100 send chunks, and never less than 64,000 bytes (2 s of 16 kHz
 			// 16-bit mono). sendIntervalMs * 32 is the byte size of one chunk, so 200 ms gives
 			// 6,400 * 100 = 640,000 bytes, about 20 s of audio.
-			int queueBytes = Math.max(16_000 * 4, config.sendIntervalMs * 32 * 100);
+			int queueBytes = Math.max(SAMPLE_RATE * 4, config.sendIntervalMs * 32 * 100);
 			pcmQueue = new ReliablePcmQueue(queueBytes);
 			capturedSamples = 0;
 			micEnabled = true;
@@ -776,10 +776,9 @@ public final class RecordingService extends Service
 
 	private OkHttpClient socketClient()
 	{
-		RecordingConfig active = config;
 		// Inside a reconnect window, the connect timeout is at most 5 s and at least 1 s. With
 		// 3,200 ms left it is 3,200 ms; with 12 s left it is 5 s.
-		if (active == null || reconnectDeadlineMs == 0L)
+		if (config == null || reconnectDeadlineMs == 0L)
 			return webSocketClient;
 		long remaining = Math.max(1_000L, reconnectDeadlineMs - SystemClock.elapsedRealtime());
 		return webSocketClient.newBuilder()
@@ -833,10 +832,9 @@ public final class RecordingService extends Service
 	{
 		try
 		{
-			double level = pcmLevel(pcm);
 			JSONObject progress = baseEvent("progress")
 					.put("durationMs", durationMs())
-					.put("level", level)
+					.put("level", pcmLevel(pcm))
 					.put("micEnabled", micEnabled);
 			RecordingEventHub.publish(progress.toString(), false);
 			JSONObject snapshot = baseEvent("status")
