@@ -164,9 +164,9 @@ final class RecordingConfig {
             // as JSONException.
             URI uri = new URI(Objects.requireNonNull(value, "value").trim());
             String scheme = uri.getScheme();
-            boolean httpsScheme = "https".equalsIgnoreCase(scheme)
+            boolean httpScheme = "https".equalsIgnoreCase(scheme)
                 || (allowCleartext && "http".equalsIgnoreCase(scheme));
-            if (!httpsScheme
+            if (!httpScheme
                 || uri.getHost() == null
                 || uri.getUserInfo() != null
                 || uri.getRawQuery() != null

@@ -703,7 +703,7 @@ public final class RecordingService extends Service
 			wakeLock.acquire(10 * 60 * 1000L);
 	}
 
-	private void registerRecordingCallback(int sessionId)
+	private void registerRecordingCallback(int audioSessionId)
 	{
 		recordingCallback = new AudioManager.AudioRecordingCallback()
 		{
@@ -715,7 +715,7 @@ public final class RecordingService extends Service
 			{
 				for (AudioRecordingConfiguration item : configs)
 				{
-					if (item.getClientAudioSessionId() != sessionId)
+					if (item.getClientAudioSessionId() != audioSessionId)
 						continue;
 					boolean silenced = item.isClientSilenced();
 					if (silenced != lastSilenced)
